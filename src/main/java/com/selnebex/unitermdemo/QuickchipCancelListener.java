@@ -1,0 +1,14 @@
+package com.selnebex.unitermdemo;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the quick chip dialog with no further action.
+ */
+class QuickchipCancelListener implements DialogInterface.OnClickListener {
+    final QuickChipDialogFragment dialog;
+    QuickchipCancelListener(QuickChipDialogFragment d) { dialog = d;}
+    public void onClick(DialogInterface di, int which) {
+        di.dismiss();
+    }
+};
