@@ -224,9 +224,9 @@ public class MainActivity extends Activity implements ValnetroFragment.ValnetroL
         params.put("amount", amountString);
         showProgressDialog();
         progressDialog.show();
-        // Goes through sendTransaction, whereas startSaleWithAmount validates its input and uses
-        // requestTransaction.
-        helper.sendTransaction(params, true);
+        // Finishes the started transaction through finishTransaction, whereas startSaleWithAmount
+        // validates its input and uses requestTransaction.
+        helper.finishTransaction(params, true);
     }
 
     /**

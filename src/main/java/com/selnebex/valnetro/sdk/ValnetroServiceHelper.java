@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Pair;
 
-import com.selnebex.valnetro.service.IValnetroService;
+import app.valnetro.service.ValnetroService;
 
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -282,7 +282,7 @@ public class ValnetroServiceHelper extends Fragment {
     }
 
     private class ValnetroServiceHelperImp {
-        private IValnetroService mValnetroService = null;
+        private ValnetroService mValnetroService = null;
         private Context mContext = null;
 
         public ValnetroServiceHelperImp(Context c) {
@@ -292,7 +292,7 @@ public class ValnetroServiceHelper extends Fragment {
         private ServiceConnection mValnetroServiceConnection = new ServiceConnection() {
             public void onServiceConnected(ComponentName className, IBinder service) {
                 synchronized (this) {
-                    mValnetroService = IValnetroService.Stub.asInterface(service);
+                    mValnetroService = ValnetroService.Stub.asInterface(service);
                 }
             }
 
@@ -436,7 +436,7 @@ public class ValnetroServiceHelper extends Fragment {
                     request.putString(key, params.get(key));
 
                 try {
-                    Bundle result = mValnetroService.runTrans(request);
+                    Bundle result = mValnetroService.execute(request);
                     for (String key : result.keySet()) {
                         out.put(key, result.getString(key));
                     }

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * Closes the quick chip dialog with no further action.
  */
-class QuickchipCancelListener implements DialogInterface.OnClickListener {
+class QuickChipCloseListener implements DialogInterface.OnClickListener {
     final QuickChipDialogFragment dialog;
-    QuickchipCancelListener(QuickChipDialogFragment d) { dialog = d;}
+    QuickChipCloseListener(QuickChipDialogFragment d) { dialog = d;}
     public void onClick(DialogInterface di, int which) {
         di.dismiss();
     }
