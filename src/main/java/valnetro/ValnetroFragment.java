@@ -197,7 +197,7 @@ public class ValnetroFragment extends Fragment {
 
 			case TXNSTART:
 				// The session is kept only when u_errorcode is SUCCESS.
-				if(!responses.get("u_errorcode").equals("SUCCESS")) {
+				if(!"SUCCESS".equals(responses.get("u_errorcode"))) {
 					synchronized(ValnetroFragment.this.session) {
 						ValnetroFragment.this.session.clear();
 					}

@@ -17,7 +17,7 @@ class ShowLoadTypeListener implements DialogInterface.OnDismissListener {
     }
     public void onDismiss(DialogInterface dialog) {
         String errorCode = (String) params.get("u_errorcode");
-        if (errorCode.equals("SUCCESS")) {
+        if ("SUCCESS".equals(errorCode)) {
             activity.showLoadTypeDialog();
         }
     }
