@@ -224,7 +224,7 @@ public class CsvParser {
 			return null;
 		for(int c = 0; c < cells[0].length; c++) {
 			if(column.equalsIgnoreCase(cells[0][c]))
-				return cells[base][c];
+				return c < cells[base].length ? cells[base][c] : null;
 		}
 		return null;
 	}
