@@ -155,7 +155,7 @@ public class ValnetroService extends Service {
         if (action.equals("devicereboot"))
             return success("Rebooting " + device);
         if (action.equals("deviceload")) {
-            String load = String.valueOf(request.getString("u_forceload", "none"));
+            String load = request.getString("u_forceload", "none");
             switch (load) {
                 case "full": return success("Full load of " + device + " done");
                 case "yes": return success("Forced load of " + device + " done");
