@@ -78,8 +78,9 @@ public class CsvParser {
 		int start = 0, write = 0, tokens = 0;
 		Boolean quoting = false;
 
+		// Empty input gives one empty token, so an empty line is a record with one empty field.
 		if(null == source || source.length == 0)
-			return null;
+			return new byte[][] { new byte[0] };
 
 		for(int i = 0; i < source.length; i++) {
 			if(quote != 0 && source[i] == quote) {
@@ -181,7 +182,8 @@ public class CsvParser {
 	
 	/**
 	 * Every lone quote is dropped, not only the outer pair, and each doubled quote becomes one,
-	 * e.g. "say ""hi""" (with its outer quotes) becomes say "hi".
+	 * e.g. "say ""hi""" (with its outer quotes) becomes say "hi". A quote at the start opens the
+	 * field, so "" is empty.
 	 */
 	private String unquote(byte[]raw) {
 		ByteArrayOutputStream baos;
@@ -192,7 +194,7 @@ public class CsvParser {
 		baos = new ByteArrayOutputStream();
 
 		for(int i = 0; i < raw.length; i++) {   
-			if(raw[i] == '\"' && i < raw.length - 1 && raw[i + 1] == '\"') {
+			if(raw[i] == '\"' && i > 0 && i < raw.length - 1 && raw[i + 1] == '\"') {
 				//Escaped quote
 				baos.write('\"');
 				i++;

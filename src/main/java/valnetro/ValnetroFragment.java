@@ -59,7 +59,7 @@ public class ValnetroFragment extends Fragment {
 	class ValnetroConnection {
 		
 		private Context context = null;
-		ValnetroService service = null;
+		volatile ValnetroService service = null;
 		private ServiceConnection serviceConnection = new BinderConnection(this);
 
 		
@@ -181,10 +181,17 @@ public class ValnetroFragment extends Fragment {
 		
 		public void dispatch(RequestType type, HashMap<String, String> responses) {
 
-			// With no listener attached, the reply is dropped and the session is left unchanged as
-			// well.
-			if(ValnetroFragment.this.listener == null)
+			// With no listener attached, the reply is dropped, but a final reply still ends the
+			// session, so the poller stops and a new transaction can start.
+			if(ValnetroFragment.this.listener == null) {
+				if(type == RequestType.TXNREQUEST || type == RequestType.TXNFINISH || type == RequestType.CANCEL
+						|| (type == RequestType.TXNSTART && !"SUCCESS".equals(responses.get("u_errorcode")))) {
+					synchronized(ValnetroFragment.this.session) {
+						ValnetroFragment.this.session.clear();
+					}
+				}
 				return;
+			}
 
 			switch(type) {
 
@@ -389,7 +396,7 @@ public class ValnetroFragment extends Fragment {
 					this.listener.onTransactionRequest(reply);
 				return;
 			}
-			session = new HashMap<String, String>();
+			session.clear();
 			session.put("username", request.get("username"));
 			session.put("password", request.get("password"));
 			if(!request.containsKey("u_id")) {
@@ -442,7 +449,7 @@ public class ValnetroFragment extends Fragment {
 					this.listener.onTransactionStart(reply);
 				return;
 			}
-			session = new HashMap<String, String>();
+			session.clear();
 			session.put("username", request.get("username"));
 			session.put("password", request.get("password"));
 			if(!request.containsKey("u_id")) {

@@ -70,4 +70,35 @@ public class CsvParsersTest {
         assertNull(older.getCell(0, 2));
         assertNull(older.getCell(1, 0));
     }
+
+    @Test
+    public void emptyInputAndEmptyLinesParse() {
+        String text = "name,note\n\nFront,x\n";
+        CsvParser parser = new CsvParser(text);
+        assertEquals(2, parser.getRecordCount());
+        assertEquals("", parser.getValue(0, "name"));
+        assertEquals("x", parser.getValue(1, "note"));
+        assertEquals(0, new CsvParser("").getRecordCount());
+
+        com.selnebex.csv.CsvParser older = new com.selnebex.csv.CsvParser(text);
+        assertEquals(2, older.numRows());
+        assertEquals("x", older.getCell(1, "note"));
+        assertEquals(0, new com.selnebex.csv.CsvParser("").numRows());
+    }
+
+    @Test
+    public void emptyQuotedFieldsAndShortRows() {
+        String text = "name,note,uid\n\"\",\"\"\"\"\nBack,\"\",\n";
+        CsvParser parser = new CsvParser(text);
+        assertEquals("", parser.getValue(0, "name"));
+        assertEquals("\"", parser.getValue(0, "note"));
+        assertEquals("", parser.getValue(1, "note"));
+
+        com.selnebex.csv.CsvParser older = new com.selnebex.csv.CsvParser(text);
+        assertEquals("", older.getCell(0, "name"));
+        assertEquals("\"", older.getCell(0, "note"));
+        assertEquals("", older.getCell(1, 1));
+        assertNull(older.getCell(1, "uid"));
+        assertNull(older.getCell(1, 2));
+    }
 }

@@ -40,7 +40,7 @@ public class CsvParser {
 
     /**
      * Drops single quote bytes and turns each doubled quote into one, so "a""b" becomes a"b. A
-     * field with no quote is only decoded.
+     * quote at the start opens the field, so "" is empty. A field with no quote is only decoded.
      */
     private String removeDupQuotes(byte []sect) {
         String out = null;
@@ -50,7 +50,7 @@ public class CsvParser {
             ByteArrayOutputStream out_str = new ByteArrayOutputStream();
             for(int x=0;x<sect.length;x++) {
                 if (sect[x] == (byte)34) {
-                    if (x < sect.length - 1 && sect[x+1] == (byte)34) {
+                    if (x > 0 && x < sect.length - 1 && sect[x+1] == (byte)34) {
                         out_str.write((byte)34);
                         x++;
                     }
@@ -110,10 +110,10 @@ public class CsvParser {
 
     /**
      * Works in two passes: the first counts the sections to size the result, and the second fills
-     * it. Both passes must track quotes the same way or the counts will not match. Returns null
-     * for empty input. max_sects 0 means no limit; otherwise splitting stops after max_sects-1
-     * delimiters and the rest becomes the last section. A trailing delimiter adds no empty
-     * section, so "a,b," gives 2 sections.
+     * it. Both passes must track quotes the same way or the counts will not match. Empty input
+     * gives one empty section, as an empty line does. max_sects 0 means no limit; otherwise
+     * splitting stops after max_sects-1 delimiters and the rest becomes the last section. A
+     * trailing delimiter adds no empty section, so "a,b," gives 2 sections.
      */
     private byte[][] byteArrayExplode(byte delimiter, byte[] array, byte quote_char, int max_sects) {
         Boolean on_quote = false;
@@ -121,7 +121,7 @@ public class CsvParser {
         int beginlast=0, cnt=0, counter_sect=0;
 
         if (array == null || array.length == 0)
-            return out;
+            return new byte[][] { new byte[0] };
 
         for(int i=0;i<array.length;i++) {
             if (quote_char != 0 && array[i] == quote_char) {
@@ -213,14 +213,14 @@ public class CsvParser {
 
     /**
      * The column is matched against the headers ignoring case. Returns null when the row is out of
-     * range or no header matches.
+     * range, no header matches or the row is too short to hold that column.
      */
     public String getCell(int row, String col) {
         String result = null;
         if (row+1 < mCsv.length) {
             for (int i = 0; i < mCsv[0].length; i++) {
                 if (col.equalsIgnoreCase(mCsv[0][i]))
-                    return mCsv[row+1][i];
+                    return i < mCsv[row+1].length ? mCsv[row+1][i] : null;
 
             }
         }
@@ -229,7 +229,7 @@ public class CsvParser {
 
     public String getCell(int row, int col) {
         String result = null;
-        if (row+1 < mCsv.length && col < mCsv[0].length)
+        if (row+1 < mCsv.length && col < mCsv[0].length && col < mCsv[row+1].length)
             return mCsv[row+1][col];
         return result;
     }

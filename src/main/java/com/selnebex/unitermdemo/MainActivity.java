@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.GridView;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import valnetro.ValnetroFragment;
@@ -299,7 +300,7 @@ public class MainActivity extends Activity implements ValnetroFragment.ValnetroL
     public void takeAction(View v) {
         Button act = (Button)v;
         String action = act.getText().toString();
-        action = action.toLowerCase();
+        action = action.toLowerCase(Locale.ROOT);
         int btnId;
         switch (action) {
             case "sale":
@@ -418,7 +419,7 @@ public class MainActivity extends Activity implements ValnetroFragment.ValnetroL
         text += "code: " + params.get("code") + "\n";
         text += "verbiage: " + params.get("verbiage");
         resultDialog = new AlertDialog.Builder(this)
-                .setTitle("TxnStart")
+                .setTitle("TxnFinish")
                 .setMessage(text)
                 .setPositiveButton("Ok", new TxnStartOkListener(this))
                 .show();
@@ -452,7 +453,7 @@ public class MainActivity extends Activity implements ValnetroFragment.ValnetroL
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String deviceId = prefs.getString("deviceIdentifier", "");
-        // Sends the user to settings for as long as no device identifier is stored.
+        // Sends the user to settings when no device identifier is stored.
         if (deviceId.equals("")) {
             Intent intent = new Intent(this, SettingsActivity.class);
             startActivity(intent);
@@ -483,6 +484,5 @@ public class MainActivity extends Activity implements ValnetroFragment.ValnetroL
     @Override
     protected void onResume() {
         super.onResume();
-        onCreate(null);
     }
 }

@@ -33,7 +33,7 @@ public class SettingsTest extends AppHarness {
 
     private void skipStartedActivities() {
         while (shadowOf(main).getNextStartedActivity() != null) {
-            // MainActivity's onCreate runs again in onResume, so it may start SettingsActivity twice.
+            // Drains what earlier steps started, such as SettingsActivity when no device was stored.
         }
     }
 

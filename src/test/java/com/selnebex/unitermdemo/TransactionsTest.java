@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.widget.Button;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Sale, QuickChip, progress and cancel, and the not-connected denial, through MainActivity. */
 public class TransactionsTest extends AppHarness {
@@ -91,7 +93,7 @@ public class TransactionsTest extends AppHarness {
         AlertDialog amount = latest();
         enterAmount(amount, "5.00");
         press(amount, DialogInterface.BUTTON_POSITIVE);
-        AlertDialog result = awaitDialog("TxnStart", 5000);
+        AlertDialog result = awaitDialog("TxnFinish", 5000);
         assertEquals("u_errorcode: SUCCESS\ncode: AUTH\nverbiage: APPROVED 5.00", message(result));
         assertFalse(active());
     }
@@ -145,5 +147,22 @@ public class TransactionsTest extends AppHarness {
         AlertDialog result = awaitDialog("TxnRequest", 8000);
         assertEquals("u_errorcode: null\ncode: DENY\nverbiage: Not connected to Valnetro Service!",
                 message(result));
+    }
+
+    @Test
+    public void leavingTheScreenDuringASaleStillEndsIt() throws Exception {
+        Launch.bindStandIn();
+        storeSettings();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        tap("Sale");
+        AlertDialog amount = latest();
+        enterAmount(amount, "4.00");
+        press(amount, DialogInterface.BUTTON_POSITIVE);
+        valnetro.ValnetroFragment helper = (valnetro.ValnetroFragment) main.getFragmentManager()
+                .findFragmentByTag("ValnetroServiceHelper_fragment");
+
+        controller.pause().stop().destroy();
+        assertTrue(Launch.idleUntil(() -> !helper.hasActiveTransaction(), 5000));
     }
 }

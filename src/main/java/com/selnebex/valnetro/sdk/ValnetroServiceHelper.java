@@ -61,7 +61,7 @@ public class ValnetroServiceHelper extends Fragment {
 
     public void onDetach() {
         super.onDetach();
-        // While detached, callCallback drops responses and does not clear mRunningTxn.
+        // While detached, callCallback drops responses, but a final one still clears mRunningTxn.
         mCallbacks = null;
     }
 
@@ -85,14 +85,14 @@ public class ValnetroServiceHelper extends Fragment {
                 result.put("u_errorcode", "PENDING_TRAN");
                 result.put("verbiage", "Transaction Running");
                 result.put("u_id", mRunningTxn.get("u_id"));
-                if (mHelperImp != null)
+                if (mCallbacks != null)
                     mCallbacks.TxnrequestResponse(result);
                 return;
             }
 
             // Credentials are kept so status and cancel requests can be sent without the caller
             // supplying them again.
-            mRunningTxn = new HashMap<String, String>();
+            mRunningTxn.clear();
             mRunningTxn.put("username", kvs.get("username"));
             mRunningTxn.put("password", kvs.get("password"));
             // A u_id is generated only when the caller gave none. It is written back into kvs so
@@ -102,7 +102,10 @@ public class ValnetroServiceHelper extends Fragment {
                 SecureRandom rand = new SecureRandom();
                 byte[] bs = new byte[6];
                 rand.nextBytes(bs);
-                kvs.put("u_id", bs.toString());
+                StringBuilder id = new StringBuilder();
+                for (byte b : bs)
+                    id.append(String.format("%02x", b));
+                kvs.put("u_id", id.toString());
             }
             mRunningTxn.put("u_id", kvs.get("u_id"));
         }
@@ -125,12 +128,12 @@ public class ValnetroServiceHelper extends Fragment {
                 result.put("u_errorcode", "PENDING_TRAN");
                 result.put("verbiage", "Transaction Running");
                 result.put("u_id", mRunningTxn.get("u_id"));
-                if (mHelperImp != null)
+                if (mCallbacks != null)
                     mCallbacks.TxnstartResponse(result);
                 return;
             }
 
-            mRunningTxn = new HashMap<String, String>();
+            mRunningTxn.clear();
             mRunningTxn.put("username", kvs.get("username"));
             mRunningTxn.put("password", kvs.get("password"));
             if (!kvs.containsKey("u_id")) {
@@ -138,7 +141,10 @@ public class ValnetroServiceHelper extends Fragment {
                 SecureRandom rand = new SecureRandom();
                 byte[] bs = new byte[6];
                 rand.nextBytes(bs);
-                kvs.put("u_id", bs.toString());
+                StringBuilder id = new StringBuilder();
+                for (byte b : bs)
+                    id.append(String.format("%02x", b));
+                kvs.put("u_id", id.toString());
             }
             mRunningTxn.put("u_id", kvs.get("u_id"));
         }
@@ -282,7 +288,7 @@ public class ValnetroServiceHelper extends Fragment {
     }
 
     private class ValnetroServiceHelperImp {
-        private ValnetroService mValnetroService = null;
+        private volatile ValnetroService mValnetroService = null;
         private Context mContext = null;
 
         public ValnetroServiceHelperImp(Context c) {
@@ -334,6 +340,15 @@ public class ValnetroServiceHelper extends Fragment {
          * transaction stays tracked for the finish.
          */
         public void callCallback(RequestType requestType, HashMap<String, String> out) {
+           // Detached: the response is dropped, but a final one still ends the transaction, so the
+           // status loop stops and a new transaction can start.
+           if (mCallbacks == null && (requestType == RequestType.TXNREQUEST || requestType == RequestType.TXNFINISH
+                   || requestType == RequestType.CANCEL
+                   || (requestType == RequestType.TXNSTART && !"SUCCESS".equals(out.get("u_errorcode"))))) {
+               synchronized (mRunningTxn) {
+                   mRunningTxn.clear();
+               }
+           }
            if (mCallbacks != null) {
                switch (requestType) {
                    case TXNREQUEST:

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,7 +85,9 @@ public class ValnetroServiceHelperTest {
         Launch.idleUntil(() -> !caller.helper.IsTxnrequestRunning(), 5000);
         assertEquals("AUTH", caller.reply("Txnrequest").get("code"));
 
-        caller.helper.DoTxnstart(request(), false);
+        HashMap<String, String> start = request();
+        caller.helper.DoTxnstart(start, false);
+        assertTrue(start.get("u_id").matches("[0-9a-f]{12}"));
         HashMap<String, String> started = caller.reply("Txnstart");
         assertEquals("SUCCESS", started.get("u_errorcode"));
         assertTrue(caller.helper.IsTxnrequestRunning());
@@ -117,5 +120,21 @@ public class ValnetroServiceHelperTest {
                 caller.replies.get(caller.names.indexOf("Bluetoothlist")));
         assertTrue(((String) caller.replies.get(caller.names.indexOf("Devicetypes")))
                 .startsWith("devicetype,model,connectivity\nBTR100,"));
+    }
+
+    @Test
+    public void aDetachedHelperRefusesASecondTransactionAndStillEndsTheFirst() throws Exception {
+        Launch.bindStandIn();
+        ActivityController<CallerActivity> controller = Robolectric.buildActivity(CallerActivity.class).setup();
+        ValnetroServiceHelper helper = controller.get().helper;
+        HashMap<String, String> sale = request("amount", "1.00");
+        helper.DoTxnrequest(sale, true);
+        assertTrue(sale.get("u_id").matches("[0-9a-f]{12}"));
+        controller.pause().stop().destroy();
+
+        helper.DoTxnrequest(request("amount", "2.00"), true);
+        helper.DoTxnstart(request(), true);
+        assertTrue(Launch.idleUntil(() -> !helper.IsTxnrequestRunning(), 5000));
+        assertTrue(controller.get().names.isEmpty());
     }
 }
