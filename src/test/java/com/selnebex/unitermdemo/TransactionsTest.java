@@ -17,9 +17,13 @@ import org.robolectric.android.controller.ActivityController;
 /** Sale, QuickChip, progress and cancel, and the not-connected denial, through MainActivity. */
 public class TransactionsTest extends AppHarness {
 
+    private valnetro.ValnetroFragment helper() {
+        return (valnetro.ValnetroFragment) main.getFragmentManager()
+                .findFragmentByTag("ValnetroServiceHelper_fragment");
+    }
+
     private boolean active() {
-        return ((valnetro.ValnetroFragment) main.getFragmentManager()
-                .findFragmentByTag("ValnetroServiceHelper_fragment")).hasActiveTransaction();
+        return helper().hasActiveTransaction();
     }
 
     @Test
@@ -159,8 +163,7 @@ public class TransactionsTest extends AppHarness {
         AlertDialog amount = latest();
         enterAmount(amount, "4.00");
         press(amount, DialogInterface.BUTTON_POSITIVE);
-        valnetro.ValnetroFragment helper = (valnetro.ValnetroFragment) main.getFragmentManager()
-                .findFragmentByTag("ValnetroServiceHelper_fragment");
+        valnetro.ValnetroFragment helper = helper();
 
         controller.pause().stop().destroy();
         assertTrue(Launch.idleUntil(() -> !helper.hasActiveTransaction(), 5000));
