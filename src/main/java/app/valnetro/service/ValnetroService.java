@@ -8,7 +8,7 @@ import android.os.RemoteException;
  * Binder interface with a single remote call; the arguments and the result both travel as Bundles.
  */
 public interface ValnetroService extends IInterface {
-	public Bundle execute(Bundle arg0) throws RemoteException;
+	public Bundle execute(Bundle request) throws RemoteException;
 
     /** Local-side IPC implementation stub class. */
     public abstract static class Stub extends android.os.Binder implements ValnetroService
@@ -28,7 +28,7 @@ public interface ValnetroService extends IInterface {
                 return null;
             }
             // A binder from the same process hands back the local object, so no parceling is done.
-            android.os.IInterface i = (android.os.IInterface)iface.queryLocalInterface(DESCRIPTOR);
+            android.os.IInterface i = iface.queryLocalInterface(DESCRIPTOR);
             if (i != null && i instanceof ValnetroService) {
                 return (ValnetroService)i;
             }
@@ -52,22 +52,21 @@ public interface ValnetroService extends IInterface {
              * Wire layout: the token, then a 1/0 presence flag, then the Bundle if present. The
              * reply uses the same flag, so a null argument or result travels as flag 0.
              */
-            public Bundle execute(Bundle intent) throws RemoteException {
+            public Bundle execute(Bundle request) throws RemoteException {
             	android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 Bundle _result;
                 
                 try {
                 	_data.writeInterfaceToken(DESCRIPTOR);
-                    if ((intent != null)) {
+                    if ((request != null)) {
                     	_data.writeInt(1);
-                    	intent.writeToParcel(_data, 0);
+                    	request.writeToParcel(_data, 0);
                     } else {
                     	_data.writeInt(0);
                     }
-                    // Code 1 is the first user transaction code. Flags 0 make this call block
-                    // until the reply arrives.
-                    mRemote.transact(1, _data, _reply, 0);
+                    // Flags 0 make this call block until the reply arrives.
+                    mRemote.transact(android.os.IBinder.FIRST_CALL_TRANSACTION, _data, _reply, 0);
                     // Rethrows an exception raised on the remote side before the reply body is
                     // read.
                     _reply.readException();
