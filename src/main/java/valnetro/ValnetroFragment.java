@@ -75,10 +75,8 @@ public class ValnetroFragment extends Fragment {
 		private void bindService() {
 
 			synchronized(this) {
-				synchronized(this) {
-					if(null != service)
-						return;
-				}
+				if(null != service)
+					return;
 
 				Intent i = new Intent();
 				i.setClassName("com.selnebex.valnetro", "com.selnebex.valnetro.service.ValnetroService");
@@ -169,7 +167,7 @@ public class ValnetroFragment extends Fragment {
 				//Once done with each, check if the parent is no longer accepting responses...
 				dispatch(result.first, result.second);
 			}
-		};
+		}
 			
 		
 		public void send(RequestType type, HashMap<String, String> request) {
@@ -343,7 +341,7 @@ public class ValnetroFragment extends Fragment {
 	
 	/*
 	 * Do not start this function unless you've actually issued a txn request or txn start
-	 * already.  (as in you want to be involved in an ValneTro session).
+	 * already.  (as in you want to be involved in a Valnetro session).
 	 */
 	public void finishTransaction(HashMap<String, String> request, boolean poll) {
 		// The caller's map is modified; with no session, any u_id the caller supplied is kept.
