@@ -11,8 +11,7 @@ import android.os.Bundle;
  */
 public class LoadTypeDialogFragment extends DialogFragment {
     public static LoadTypeDialogFragment newInstance() {
-        LoadTypeDialogFragment frag = new LoadTypeDialogFragment();
-        return frag;
+        return new LoadTypeDialogFragment();
     }
 
     @Override

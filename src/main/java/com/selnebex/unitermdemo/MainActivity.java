@@ -67,7 +67,7 @@ public class MainActivity extends Activity implements ValnetroFragment.ValnetroL
 
     @Override
     public void onVersion(HashMap<String, String> params) {
-        AlertDialog dlg = new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("Version")
                 .setMessage(params.get("verbiage"))
                 .setPositiveButton("Done", new VersionDoneListener(this))
@@ -109,10 +109,10 @@ public class MainActivity extends Activity implements ValnetroFragment.ValnetroL
     @Override
     public void onRawKvs(HashMap<String,String> params) {
         String body = "";
-        for (Map.Entry entry: params.entrySet()) {
+        for (Map.Entry<String, String> entry: params.entrySet()) {
             body += entry.getKey() + " = " + entry.getValue() + "\n";
         }
-        AlertDialog dlg = new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("Response")
                 .setMessage(body)
                 .setPositiveButton("Done", new ResponseDoneListener(this))
@@ -151,7 +151,7 @@ public class MainActivity extends Activity implements ValnetroFragment.ValnetroL
             progressDialog.show();
             helper.sendRawKvs(rebootRequest, true);
         } else {
-            AlertDialog errorDialog = new AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setTitle("DeviceReboot")
                     .setMessage(getResources().getText(R.string.devicereboot_failure)
                             + "Missing parameters. Need username, password, device, and devicetype")
@@ -175,7 +175,7 @@ public class MainActivity extends Activity implements ValnetroFragment.ValnetroL
             progressDialog.show();
             helper.sendRawKvs(infoRequest, true);
         } else {
-            AlertDialog errorDialog = new AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setTitle("DeviceInfo")
                     .setMessage(getResources().getText(R.string.deviceinfo_failure)
                             + "Missing parameters. Need username, password, device, and devicetype")
@@ -202,7 +202,7 @@ public class MainActivity extends Activity implements ValnetroFragment.ValnetroL
             progressDialog.show();
             helper.startTransaction(params, true);
         } else {
-            AlertDialog errorDialog = new AlertDialog.Builder((this))
+            new AlertDialog.Builder(this)
                     .setTitle("TxnRequest")
                     .setMessage(getResources().getText(R.string.sale_failure)
                     + "Missing parameters. Need username, password, device, and devicetype")
@@ -250,7 +250,7 @@ public class MainActivity extends Activity implements ValnetroFragment.ValnetroL
             progressDialog.show();
             helper.requestTransaction(params, true);
         } else {
-            AlertDialog errorDialog = new AlertDialog.Builder((this))
+            new AlertDialog.Builder(this)
                     .setTitle("TxnRequest")
                     .setMessage(getResources().getText(R.string.sale_failure)
                             + "Missing parameters. Need username, password, device, devicetype, and amount")
@@ -280,7 +280,7 @@ public class MainActivity extends Activity implements ValnetroFragment.ValnetroL
             progressDialog.show();
             helper.requestDeviceLoad(params, false);
         } else {
-            AlertDialog errorDialog = new AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setTitle("DeviceLoad")
                     .setMessage(getResources().getText(R.string.deviceload_failure)
                             + "Missing parameters. Need username, password, device, and devicetype")
@@ -384,9 +384,9 @@ public class MainActivity extends Activity implements ValnetroFragment.ValnetroL
 
     @Override
     public void onDeviceLoad(final HashMap<String,String> params) {
-        String text = "u_errorcode: " + (String)params.get("u_errorcode") + "\n";
-        text += "code: " + (String)params.get("code") + "\n";
-        text += "verbiage: " + (String)params.get("verbiage");
+        String text = "u_errorcode: " + params.get("u_errorcode") + "\n";
+        text += "code: " + params.get("code") + "\n";
+        text += "verbiage: " + params.get("verbiage");
         resultDialog = new AlertDialog.Builder(this)
                 .setTitle("DeviceLoad")
                 .setMessage(text)
@@ -433,7 +433,7 @@ public class MainActivity extends Activity implements ValnetroFragment.ValnetroL
         setContentView(R.layout.activity_main);
 
 
-        actionsGrid = (GridView)findViewById(R.id.actions_grid);
+        actionsGrid = findViewById(R.id.actions_grid);
         String[] actionsArray = getResources().getStringArray(R.array.u_actions);
         ArrayAdapter<String> actionsAdapter = new ArrayAdapter<>
                 (this, R.layout.actions_grid_item, actionsArray);

@@ -32,7 +32,7 @@ class QuickChipFinishListener implements DialogInterface.OnClickListener
 	{
 		// Looks up the field in the view this dialog inflated, so it must be the view given to
 		// setView.
-		EditText amountfield = (EditText) view.findViewById(R.id.amount);
+		EditText amountfield = view.findViewById(R.id.amount);
 		String amount = amountfield.getText().toString();
 
 		// The amount text is passed exactly as typed, with no parsing or validation here.

@@ -29,7 +29,7 @@ class SaleConfirmListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface di, int index)
 	{
-		EditText amountfield = (EditText) view.findViewById(R.id.amount);
+		EditText amountfield = view.findViewById(R.id.amount);
 		String amount = amountfield.getText().toString();
 
 		// Calls startSaleWithAmount, not the quickchip dialog's startSale; the text is not
