@@ -288,7 +288,7 @@ public class MainActivity extends Activity implements ValnetroFragment.ValnetroL
         }
     }
 
-    public void  showLoadTypeDialog() {
+    public void showQuickChipDialog() {
        DialogFragment newFragment = QuickChipDialogFragment.newInstance();
        newFragment.show(getFragmentManager(), "dialog");
     }
@@ -332,11 +332,11 @@ public class MainActivity extends Activity implements ValnetroFragment.ValnetroL
                 newFragment = SaleDialogFragment.newInstance();
                 newFragment.show(getFragmentManager(), "dialog");
                 break;
-            // With a transaction already active, asks for a load type. Otherwise it starts one,
-            // and onTransactionStart offers the load type after a success.
+            // With a transaction already active, asks for the QuickChip amount. Otherwise it starts
+            // one, and the TxnStart result dialog opens the QuickChip dialog after a success.
             case 1:
                 if (helper.hasActiveTransaction()) {
-                    showLoadTypeDialog();
+                    showQuickChipDialog();
                 } else {
                     startTxnRequest();
                 }
@@ -401,13 +401,13 @@ public class MainActivity extends Activity implements ValnetroFragment.ValnetroL
         text += "code: " + params.get("code") + "\n";
         text += "verbiage: " + params.get("verbiage");
         // Created rather than shown so the dismiss listener is attached before the dialog can
-        // close. Dismissing it after a SUCCESS code opens the load-type dialog.
+        // close. Dismissing it after a SUCCESS code opens the QuickChip dialog.
         resultDialog = new AlertDialog.Builder(this)
                 .setTitle("TxnStart")
                 .setMessage(text)
-                .setPositiveButton("Ok", new TxnStartRetryOkListener(this))
+                .setPositiveButton("Ok", new TxnStartOkListener(this))
                 .create();
-        resultDialog.setOnDismissListener(new ShowLoadTypeListener(this, params));
+        resultDialog.setOnDismissListener(new ShowQuickChipListener(this, params));
         resultDialog.show();
         if (this.progressDialog != null && progressDialog.isShowing()) { progressDialog.dismiss(); }
     }
@@ -421,7 +421,7 @@ public class MainActivity extends Activity implements ValnetroFragment.ValnetroL
         resultDialog = new AlertDialog.Builder(this)
                 .setTitle("TxnFinish")
                 .setMessage(text)
-                .setPositiveButton("Ok", new TxnStartOkListener(this))
+                .setPositiveButton("Ok", new TxnFinishOkListener(this))
                 .show();
         if (this.progressDialog != null && progressDialog.isShowing()) { progressDialog.dismiss(); }
 

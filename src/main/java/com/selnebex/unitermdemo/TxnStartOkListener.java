@@ -3,7 +3,7 @@ package com.selnebex.unitermdemo;
 import android.content.DialogInterface;
 
 /**
- * Ok on the transaction finish result; it only closes the dialog.
+ * Ok on the TxnStart result. Closing that dialog also fires ShowQuickChipListener.
  */
 class TxnStartOkListener implements DialogInterface.OnClickListener {
     final MainActivity activity;
