@@ -12,4 +12,4 @@ class ForceLoadListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         activity.startDeviceLoad("yes");
     }
-};
+}

@@ -12,4 +12,4 @@ class FullLoadListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         activity.startDeviceLoad("full");
     }
-};
+}

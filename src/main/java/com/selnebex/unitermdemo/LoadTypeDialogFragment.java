@@ -24,4 +24,4 @@ public class LoadTypeDialogFragment extends DialogFragment {
                .setNegativeButton(R.string.cancel, new CancelButtonListener(this));
         return builder.create();
     }
-};
+}

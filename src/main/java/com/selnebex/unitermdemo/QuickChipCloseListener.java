@@ -11,4 +11,4 @@ class QuickChipCloseListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface di, int which) {
         di.dismiss();
     }
-};
+}

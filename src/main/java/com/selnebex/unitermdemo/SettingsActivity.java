@@ -20,7 +20,7 @@ public class SettingsActivity extends Activity implements ValnetroFragment.Valne
     private ValnetroFragment helper;
 
     @Override
-    public void onPassthrough(final HashMap<String,String> params) { return; };
+    public void onPassthrough(final HashMap<String,String> params) { return; }
 
     @Override
     public void onVersion(final HashMap<String, String> params) {
@@ -31,7 +31,7 @@ public class SettingsActivity extends Activity implements ValnetroFragment.Valne
     public void onStatus(final HashMap<String, String> params) { return; }
 
     @Override
-    public void onRawKvs(final HashMap<String, String> params) { return; };
+    public void onRawKvs(final HashMap<String, String> params) { return; }
 
     @Override
     public void onDeviceTypes(String csvRecords) {

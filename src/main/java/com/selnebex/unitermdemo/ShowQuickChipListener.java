@@ -21,4 +21,4 @@ class ShowQuickChipListener implements DialogInterface.OnDismissListener {
             activity.showQuickChipDialog();
         }
     }
-};
+}

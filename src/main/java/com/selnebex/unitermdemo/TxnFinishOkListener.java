@@ -11,4 +11,4 @@ class TxnFinishOkListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
     }
-};
+}

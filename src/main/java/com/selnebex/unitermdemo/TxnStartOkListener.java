@@ -11,4 +11,4 @@ class TxnStartOkListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
     }
-};
+}

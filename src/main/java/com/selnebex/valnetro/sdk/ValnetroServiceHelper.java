@@ -37,7 +37,7 @@ public class ValnetroServiceHelper extends Fragment {
         void DevicetypesResponse(String deviceTypes);
         void PassthroughResponse(HashMap<String, String> kvs);
         void RawKVS(HashMap<String, String> kvs);
-    };
+    }
 
     private ValnetroServiceHelperCallbacks mCallbacks;
 
