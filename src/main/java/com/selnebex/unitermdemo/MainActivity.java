@@ -186,7 +186,7 @@ public class MainActivity extends Activity implements ValnetroFragment.ValnetroL
     /**
      * Starts a sale with no amount through startTransaction, under the same four-setting rule.
      */
-    public void startTxnRequest() {
+    public void startQuickChip() {
         String username = prefs.getString("username", "");
         String password = prefs.getString("password", "");
         String device = prefs.getString("deviceIdentifier", "");
@@ -211,7 +211,7 @@ public class MainActivity extends Activity implements ValnetroFragment.ValnetroL
     }
 
     // Sends a sale without checking the stored parameters first
-    public void startSale(String amountString) {
+    public void finishQuickChip(String amountString) {
         String username = prefs.getString("username", "");
         String password = prefs.getString("password", "");
         String device = prefs.getString("deviceIdentifier", "");
@@ -338,7 +338,7 @@ public class MainActivity extends Activity implements ValnetroFragment.ValnetroL
                 if (helper.hasActiveTransaction()) {
                     showQuickChipDialog();
                 } else {
-                    startTxnRequest();
+                    startQuickChip();
                 }
                 break;
             case 2:

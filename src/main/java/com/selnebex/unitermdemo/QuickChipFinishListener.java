@@ -36,6 +36,6 @@ class QuickChipFinishListener implements DialogInterface.OnClickListener
 		String amount = amountfield.getText().toString();
 
 		// The amount text is passed exactly as typed, with no parsing or validation here.
-		activity.startSale(amount);
+		activity.finishQuickChip(amount);
 	}
 }

@@ -32,7 +32,7 @@ class SaleConfirmListener implements DialogInterface.OnClickListener
 		EditText amountfield = view.findViewById(R.id.amount);
 		String amount = amountfield.getText().toString();
 
-		// Calls startSaleWithAmount, not the quickchip dialog's startSale; the text is not
+		// Calls startSaleWithAmount, not the quickchip dialog's finishQuickChip; the text is not
 		// validated.
 		activity.startSaleWithAmount(amount);
 	}
