@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import java.util.HashMap;
 
 /**
- * Runs on any dismissal of the TxnStart result dialog. It opens the QuickChip dialog only for an exact,
- * case-sensitive "SUCCESS", unlike onStatus.
+ * Runs on any dismissal of the TxnStart result dialog. It opens the QuickChip dialog only for an
+ * exact, case-sensitive "SUCCESS", unlike onStatus.
  */
 class ShowQuickChipListener implements DialogInterface.OnDismissListener {
     final MainActivity activity;
